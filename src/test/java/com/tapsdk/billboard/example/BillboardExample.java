@@ -3,6 +3,8 @@ package com.tapsdk.billboard.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -26,6 +29,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class BillboardExample {
 
+    private Dialog dialog;
+    private ImageView closeButton;
+
     @Test
     public void run() throws Exception {
         Intent intent = new Intent()
@@ -34,15 +40,17 @@ public class BillboardExample {
                 .putExtra("clientId", System.getProperty("clientId"))
                 .putExtra("type", System.getProperty("type"))
                 .putExtra("duration", Long.getLong("duration", 3));
-        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-        TapBillboardDialogFragment billboard = (TapBillboardDialogFragment) activity.getFragmentManager()
-                .findFragmentByTag(TapBillboardDialogFragment.TAG);
-        Dialog dialog = billboard.getDialog();
-        FrameLayout container = billboard.getView().findViewById(R.id.containerFrameLayout);
-        ImageView closeButton = billboard.getView().findViewById(R.id.closeButton);
-        System.out.println("shown: " + dialog.isShowing() + ", type " + billboard.getType()
-                + ", panel " + container.getLayoutParams().width + "x" + container.getLayoutParams().height + " px");
-        System.out.println("web view loaded: " + shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl());
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent);
+        controller.get().getFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                        if (fragment instanceof TapBillboardDialogFragment) {
+                            printShown((TapBillboardDialogFragment) fragment);
+                        }
+                    }
+                }, false);
+        controller.setup();
         long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 5);
         while (dialog.isShowing() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -52,5 +60,14 @@ public class BillboardExample {
                 : shadowOf(closeButton.getDrawable()).getCreatedFromResId() == R.drawable.tds_billboard_ic_close
                 ? "default image" : "image from " + System.getProperty("closeImg")));
         System.out.println(dialog.isShowing() ? "still showing" : "closed");
+    }
+
+    private void printShown(TapBillboardDialogFragment billboard) {
+        dialog = billboard.getDialog();
+        closeButton = billboard.getView().findViewById(R.id.closeButton);
+        FrameLayout container = billboard.getView().findViewById(R.id.containerFrameLayout);
+        System.out.println("shown: " + dialog.isShowing() + ", type " + billboard.getType()
+                + ", panel " + container.getLayoutParams().width + "x" + container.getLayoutParams().height + " px");
+        System.out.println("web view loaded: " + shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl());
     }
 }

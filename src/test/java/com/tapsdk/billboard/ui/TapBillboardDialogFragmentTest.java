@@ -145,14 +145,14 @@ public class TapBillboardDialogFragmentTest {
     @Test
     public void splashBillboardHasNoCloseButtonSwallowsBackAndTimesOut() throws Exception {
         TapBillboardDialogFragment fragment = open(TapBillboardDialogFragment.newInstance(
-                "https://billboard.test/splash", "cid", BillboardType.SPLASH, 1), true);
+                "https://billboard.test/splash", "cid", BillboardType.SPLASH, 2), true);
         Dialog dialog = fragment.getDialog();
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.closeButton).getVisibility());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(dialog.isShowing());
         assertTrue(events.isEmpty());
-        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
+        for (int i = 0; i < 80 && dialog.isShowing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
