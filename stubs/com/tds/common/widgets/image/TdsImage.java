@@ -39,9 +39,7 @@ public class TdsImage {
     }
 
     public void into(final ImageView imageView) {
-        if (placeholderId != 0) {
-            imageView.setImageResource(placeholderId);
-        }
+        imageView.setImageResource(placeholderId);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,7 +54,7 @@ public class TdsImage {
                     public void run() {
                         if (result != null) {
                             imageView.setImageBitmap(result);
-                        } else if (errorId != 0) {
+                        } else {
                             imageView.setImageResource(errorId);
                         }
                     }
