@@ -486,6 +486,9 @@ public class TapBillboardDialogFragment extends SafeDialogFragment {
                 retryLoadButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (null == getActivity()) {
+                            return;
+                        }
                         retryLoadButton.setText(
                                 UIUtils.getLocalizedString(retryLoadButton.getContext(),
                                         R.string.billboard_network_error_retry));

@@ -48,6 +48,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapBillboardDialogFragmentTest {
@@ -313,7 +314,9 @@ public class TapBillboardDialogFragmentTest {
     public void closeButtonShowsFetchedImageOnlineAndDefaultOffline() throws Exception {
         final byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/tds_billboard_loading.png"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger fetches = new AtomicInteger();
         server.createContext("/close.png", exchange -> {
+            fetches.incrementAndGet();
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -340,6 +343,15 @@ public class TapBillboardDialogFragmentTest {
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(R.drawable.tds_billboard_ic_close, shadowOf(offlineButton.getDrawable()).getCreatedFromResId());
+
+            WebView webView = webView(offline);
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "lookup", "https://billboard.test/image-offline");
+            setOnline(true);
+            offline.getView().findViewById(R.id.tv_retry_load).performClick();
+            offline.getDialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+            Thread.sleep(300);
+            assertEquals(1, fetches.get());
         } finally {
             server.stop(0);
         }
