@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -272,7 +273,7 @@ public class TapBillboardDialogFragment extends SafeDialogFragment {
         if (billboardWebView.getBackground() != null) {
             billboardWebView.getBackground().setAlpha(0);
         }
-        billboardWebView.setBackgroundColor(0);
+        billboardWebView.setBackgroundColor(Color.TRANSPARENT);
         // Both the container and the root are clamped to the window minus 15 dp. Example: portrait
         // at density 3 gives 336x484 dp = 1008x1452 px. In a 1080x1400 px window the limits are
         // 1035x1355 px, so only the height is clamped, to 1355. When the panel fits, the layout's
@@ -564,12 +565,12 @@ public class TapBillboardDialogFragment extends SafeDialogFragment {
                     public void onReceiveValue(String value) {
                         boolean redDotHidden = false;
                         try {
-                            // The result is treated as Base64 text (flag 0 is Base64.DEFAULT),
-                            // then URL-decoded, then parsed as a JSON object keyed by client id.
+                            // The result is treated as Base64 text, then URL-decoded, then parsed as a
+                            // JSON object keyed by client id.
                             // Any failure in this chain, including a null value, leaves
                             // redDotHidden false. Only an explicit false stored under clientId
                             // sets it true.
-                            String decodeValue = URLDecoder.decode(new String(Base64.decode(value.getBytes("UTF-8"), 0)), "utf-8");
+                            String decodeValue = URLDecoder.decode(new String(Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT)), "utf-8");
                             Map<String, Object> redDotMap = JsonUtil.jsonToMap(new JSONObject(decodeValue));
                             if (redDotMap.containsKey(clientId)) {
                                 Boolean flag = (Boolean) redDotMap.get(clientId);
