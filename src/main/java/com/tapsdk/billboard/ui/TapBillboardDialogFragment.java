@@ -149,8 +149,7 @@ public class TapBillboardDialogFragment extends SafeDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog;
-        dialog = new Dialog(getActivity(), getTheme()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 super.onBackPressed();
@@ -221,8 +220,7 @@ public class TapBillboardDialogFragment extends SafeDialogFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        View rootView = inflater.inflate(R.layout.billboard_webview, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.billboard_webview, container, false);
     }
 
     @Override
